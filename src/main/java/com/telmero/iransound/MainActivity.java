@@ -38,6 +38,7 @@ import ir.adad.fullscreen.AdadFullscreenBannerAd;
 import ir.adad.video.AdadVideoAd;
 
 import java.net.URISyntaxException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 DatabaseProvider mysql = new DatabaseProvider(MainActivity.this);
 
                 // Saves the artist and the title. cover_image gets the whole cleaned reply, and
-                // the timestamp is Date.toString().
+                // the timestamp sorts as text, so My Music can order by it.
                 mysql.Insert("tblSongs",
                         new String[]{
                                 "song_artist",
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                                 tr[0],
                                 tr[1],
                                 resp,
-                                new Date().toString()
+                                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())
                         });
 
                 // The cover is fetched by artist only. Both callbacks post to the UI thread
