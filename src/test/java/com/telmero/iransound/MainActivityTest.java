@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ public class MainActivityTest {
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertEquals(new Locale("fa", "IR"), Locale.getDefault());
+        assertEquals("fonts/IRANSansMobile(FaNum).ttf", shadowOf(Typeface.SERIF).getFontDescription().getFamilyName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnMyMusics).getVisibility());
         assertEquals(View.VISIBLE, activity.ibtnHeadphone.getVisibility());
         assertEquals(0, activity.state);
