@@ -52,7 +52,15 @@ public class Device {
             System.out.println(indent + name + ": " + ((TextView) view).getText());
         else if (!name.isEmpty())
             System.out.println(indent + "[" + name + "]");
-        if (view instanceof ViewGroup)
+        if (view instanceof RecyclerView) {
+            // Every row of the list, also those below its visible part.
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) view, 0);
+                adapter.bindViewHolder(row, i);
+                print(row.itemView, indent + "  ");
+            }
+        } else if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 print(((ViewGroup) view).getChildAt(i), name.isEmpty() ? indent : indent + "  ");
     }

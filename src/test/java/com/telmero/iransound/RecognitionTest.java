@@ -3,8 +3,8 @@ package com.telmero.iransound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,6 +34,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import musichost.MusicHost;
 
@@ -88,7 +89,10 @@ public class RecognitionTest {
             tap();
             assertEquals(1, activity.state);
             assertEquals(View.VISIBLE, activity.visualizer.getVisibility());
-            Screens.waitFor(() -> activity.visualizer.bytes != null && activity.visualizer.bytes[3] != 0);
+            Screens.waitFor(() -> {
+                byte[] shown = activity.visualizer.bytes;
+                return shown != null && !Arrays.equals(shown, new byte[shown.length]);
+            });
 
             byte[] wav;
             recognition.setSoTimeout(20000);
@@ -218,7 +222,9 @@ public class RecognitionTest {
         assertEquals("Hamid Askari", activity.txtArtist.getText().toString());
         Screens.waitFor(() -> activity.imgCover.getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(32, ((RoundedBitmapDrawable) activity.imgCover.getDrawable()).getBitmap().getWidth());
-        assertNotNull(new DatabaseProvider(activity).GetField("tblSongs", "song_name", "song_artist = 'Hamid Askari'"));
+        // Saved with a date that My Music's order by REGISTER_DATE sorts newest first.
+        Object saved = new DatabaseProvider(activity).GetField("tblSongs", "REGISTER_DATE", "song_artist = 'Hamid Askari'");
+        assertTrue(saved.toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
