@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,18 +41,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static RecyclerView showAllRows(RecyclerView list) throws InterruptedException {
-        Screens.waitFor(() -> list.getAdapter() != null);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
-    }
-
-    static String row(RecyclerView list, int position) {
-        View item = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) item.findViewById(R.id.txtArtist)).getText() + " - " + ((TextView) item.findViewById(R.id.txtMusicName)).getText();
-    }
-
     @Test
     public void startsToTheMainScreenWithTheHostsTopSongs() throws Exception {
         MainActivity activity = startWithHost();
@@ -66,26 +53,26 @@ public class MainActivityTest {
         assertEquals(0, activity.state);
 
         // The entry without a song is skipped.
-        RecyclerView list = showAllRows(activity.lsvTopMusics);
+        RecyclerView list = Screens.showAllRows(activity.lsvTopMusics);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Mehdi Yarrahi - Hamin Saat", row(list, 0));
-        assertEquals("Siamak Abbasi - Dochaar", row(list, 3));
+        assertEquals("Mehdi Yarrahi - Hamin Saat", Screens.row(list, 0));
+        assertEquals("Siamak Abbasi - Dochaar", Screens.row(list, 3));
     }
 
     @Test
     public void listsTheBuiltInSongsWhenTheHostIsDown() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        RecyclerView list = showAllRows(activity.lsvTopMusics);
+        RecyclerView list = Screens.showAllRows(activity.lsvTopMusics);
         assertEquals(7, list.getAdapter().getItemCount());
-        assertEquals("Mehdi Yarrahi - Hamin Saat", row(list, 0));
-        assertEquals("Siamak Abbasi - Dochaar", row(list, 6));
+        assertEquals("Mehdi Yarrahi - Hamin Saat", Screens.row(list, 0));
+        assertEquals("Siamak Abbasi - Dochaar", Screens.row(list, 6));
     }
 
     @Test
     public void rowsFetchCoversByArtistAndSearchTheWeb() throws Exception {
         MainActivity activity = startWithHost();
-        RecyclerView list = showAllRows(activity.lsvTopMusics);
+        RecyclerView list = Screens.showAllRows(activity.lsvTopMusics);
 
         // "Farzad Farzin ft. Mehraad Jam" is cut to the artist whose cover the host has.
         View featured = list.findViewHolderForAdapterPosition(1).itemView;

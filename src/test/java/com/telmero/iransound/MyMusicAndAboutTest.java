@@ -32,11 +32,11 @@ public class MyMusicAndAboutTest {
         songs.Insert("tblSongs", columns, new String[]{"Siamak Abbasi", "Dochaar", "Siamak Abbasi - Dochaar", "2026-12-09 23:00:00"});
 
         my_music activity = Robolectric.setupActivity(my_music.class);
-        RecyclerView list = MainActivityTest.showAllRows(activity.rlsvMyMusics);
+        RecyclerView list = Screens.showAllRows(activity.rlsvMyMusics);
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Mehdi Yarrahi - Hamin Saat", MainActivityTest.row(list, 0));
-        assertEquals("Hamid Askari - Esrar", MainActivityTest.row(list, 1));
-        assertEquals("Siamak Abbasi - Dochaar", MainActivityTest.row(list, 2));
+        assertEquals("Mehdi Yarrahi - Hamin Saat", Screens.row(list, 0));
+        assertEquals("Hamid Askari - Esrar", Screens.row(list, 1));
+        assertEquals("Siamak Abbasi - Dochaar", Screens.row(list, 2));
     }
 
     @Test

@@ -206,9 +206,9 @@ public class RecognitionTest {
         assertEquals(0, activity.state);
 
         my_music saved = Robolectric.buildActivity(my_music.class).setup().get();
-        RecyclerView list = MainActivityTest.showAllRows(saved.rlsvMyMusics);
+        RecyclerView list = Screens.showAllRows(saved.rlsvMyMusics);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Mehdi Yarrahi - Hamin Saat", MainActivityTest.row(list, 0));
+        assertEquals("Mehdi Yarrahi - Hamin Saat", Screens.row(list, 0));
     }
 
     @Test
