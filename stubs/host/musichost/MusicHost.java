@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -128,8 +129,7 @@ public class MusicHost {
         while (!request.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1)
             request.append((char) c);
         String line = request.toString().split("\r\n")[0];
-        // The client sends spaces in the path as they are, so the path runs to the last space.
-        String path = line.substring(line.indexOf(' ') + 1, Math.max(line.indexOf(' ') + 1, line.lastIndexOf(' ')));
+        String path = URLDecoder.decode(line.substring(line.indexOf(' ') + 1, Math.max(line.indexOf(' ') + 1, line.lastIndexOf(' '))), StandardCharsets.UTF_8);
 
         File file = null;
         if (path.equals("/ad.json"))

@@ -56,6 +56,9 @@ public abstract class BaseVisualizer extends View {
     }
 
     public void setPlayer(int audioSessionId) {
+        // A Visualizer from an earlier call is released before the new one takes its place.
+        if (visualizer != null)
+            visualizer.release();
         visualizer = new Visualizer(audioSessionId);
 
         // The capture size can only be changed while the Visualizer is disabled, so it is disabled

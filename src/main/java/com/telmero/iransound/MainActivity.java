@@ -613,8 +613,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Whichever of the two permissions answers, search runs again. It checks both permissions and
-     * asks for the next one still missing.
+     * Whichever of the two permissions is granted, search runs again. It checks both permissions
+     * and asks for the next one still missing. A denial asks nothing more.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -624,10 +624,10 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < grantResults.length; i++) {
                 String permission = permissions[i];
 
-                if (Manifest.permission.RECORD_AUDIO.equals(permission))
+                if (Manifest.permission.RECORD_AUDIO.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     search();
 
-                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))
+                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     search();
             }
         }

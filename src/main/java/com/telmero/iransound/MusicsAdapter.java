@@ -72,7 +72,9 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.MusicsView
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            holder._imgCover.setImageDrawable(RoundBitmap(result));
+                            // A holder rebound to another artist meanwhile keeps its own cover.
+                            if (holder.txtArtist.getText().toString().equals(m.Artist))
+                                holder._imgCover.setImageDrawable(RoundBitmap(result));
                         }
                     });
                 }

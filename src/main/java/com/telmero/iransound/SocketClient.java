@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -227,7 +228,7 @@ public class SocketClient extends AsyncTask<Byte, String, Void>{
                     // Connections made with this context trust only the bundled certificate, not
                     // the system CAs.
                     context.init(null, tmf.getTrustManagers(), null);
-                    URL url = new URL("https://music-host.example/Covers/" + singer + ".jpg");
+                    URL url = new URL("https://music-host.example/Covers/" + Uri.encode(singer) + ".jpg");
                     HttpsURLConnection urlConnection =(HttpsURLConnection) url.openConnection();
                     urlConnection.setSSLSocketFactory(context.getSocketFactory());
 
@@ -353,7 +354,7 @@ public class SocketClient extends AsyncTask<Byte, String, Void>{
             }
             else if(msg.what == ERROR)
             {
-                result.OneError(dataToSend.toString());
+                result.OneError((String) dataToSend);
             }
         }
         public void OnResponse(String data) {

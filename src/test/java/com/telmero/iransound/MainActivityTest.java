@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -82,6 +83,18 @@ public class MainActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, search.getAction());
         assertEquals("Farzad Farzin ft. Mehraad Jam Ayandeh", search.getData().getQueryParameter("q"));
+
+        // A row rebound to an artist without a cover gets no late cover of the artist before.
+        MusicsAdapter adapter = (MusicsAdapter) list.getAdapter();
+        MusicsAdapter.MusicsViewHolder rebound = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(rebound, 0);
+        adapter.onBindViewHolder(rebound, 2);
+        MusicsAdapter.MusicsViewHolder later = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(later, 0);
+        Screens.waitFor(() -> ((ImageView) later.itemView.findViewById(R.id.imgCover)).getDrawable() instanceof RoundedBitmapDrawable);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((ImageView) rebound.itemView.findViewById(R.id.imgCover)).getDrawable() instanceof RoundedBitmapDrawable);
     }
 
     @Test
