@@ -623,11 +623,13 @@ public class MainActivity extends AppCompatActivity {
         if (grantResults.length > 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 String permission = permissions[i];
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
+                    continue;
 
-                if (Manifest.permission.RECORD_AUDIO.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                if (Manifest.permission.RECORD_AUDIO.equals(permission))
                     search();
 
-                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+                if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission))
                     search();
             }
         }
