@@ -179,8 +179,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Flag 1 is Intent.URI_INTENT_SCHEME.
-                        Intent intent = Intent.parseUri("https://www.google.com/search?q=" + Uri.encode(txtArtist.getText() + " " + txtMusicName.getText()), 1);
+                        Intent intent = Intent.parseUri("https://www.google.com/search?q=" + Uri.encode(txtArtist.getText() + " " + txtMusicName.getText()), Intent.URI_INTENT_SCHEME);
                         startActivity(intent);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Toggles the top-music list. When expanding, the headphone controls are hidden and the list
-     * height becomes 0, which means match-constraint. The list top is tied to the header bottom
+     * height becomes match-constraint. The list top is tied to the header bottom
      * with margin_16, so the list fills the space below the header. Collapsing restores the fixed
      * low height and clears the top link.
      */
@@ -367,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 
             ConstraintSet cs = new ConstraintSet();
             cs.clone(root);
-            cs.constrainHeight(R.id.llTopMusics, 0);
+            cs.constrainHeight(R.id.llTopMusics, ConstraintSet.MATCH_CONSTRAINT);
             cs.connect(R.id.llTopMusics, ConstraintSet.TOP, R.id.llHeader, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.margin_16));
             cs.applyTo(root);
 
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
 
         Configuration config = getResources().getConfiguration();
         // API 17 added Configuration.setLocale. Older versions only have the public locale field.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         }
         else {

@@ -51,7 +51,7 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.MusicsView
             public void onClick(View v) {
                 try {
                     // Builds the web search from the text currently in this row.
-                    Intent intent = Intent.parseUri("https://www.google.com/search?q=" + Uri.encode(holder.txtArtist.getText() + " " + holder.txtName.getText()), 1);
+                    Intent intent = Intent.parseUri("https://www.google.com/search?q=" + Uri.encode(holder.txtArtist.getText() + " " + holder.txtName.getText()), Intent.URI_INTENT_SCHEME);
                     activity.startActivity(intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -130,7 +130,7 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.MusicsView
             _imgCover = itemView.findViewById(R.id.imgCover);
 
             // Outline clipping exists from API 21 onward.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 _imgCover.setClipToOutline(true);
         }
     }

@@ -86,7 +86,7 @@ public class my_music extends AppCompatActivity {
         Locale myLocale = new Locale(lang,country);
         Locale.setDefault(myLocale);
         Configuration config = getResources().getConfiguration();
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(myLocale);
         }
         else
