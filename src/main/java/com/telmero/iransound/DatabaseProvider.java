@@ -82,9 +82,7 @@ public class DatabaseProvider {
 		// values must be at least as long as columns, or an index exception is thrown.
 		for (int i = 0; i < columns.length; i++) content.put(columns[i], values[i]);
 
-		long id = db.insert(sTable, null, content);
-
-		return id;
+		return db.insert(sTable, null, content);
 	}
 
 	public int Update(String sTable, String[] columns, String[] values, String where) {
@@ -97,9 +95,7 @@ public class DatabaseProvider {
 
 		ContentValues content = new ContentValues(columns.length);
 		for (int i = 0; i < columns.length; i++) content.put(columns[i], values[i]);
-		int ra = db.update(sTable, content, where, null);
-
-		return ra;
+		return db.update(sTable, content, where, null);
 	}
 
 	public long UpdateOrInsert(String sTable, String[] columns, String[] values, String where) {

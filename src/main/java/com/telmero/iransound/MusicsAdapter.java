@@ -106,8 +106,7 @@ public class MusicsAdapter extends RecyclerView.Adapter<MusicsAdapter.MusicsView
      */
     private float DPToPixel(float dp) {
         Resources r = this.activity.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     @Override

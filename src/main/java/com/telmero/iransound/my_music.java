@@ -52,13 +52,13 @@ public class my_music extends AppCompatActivity {
         //populate musics
         rlsvMyMusics = findViewById(R.id.rlsvMyMusics);
         DatabaseProvider provider = new DatabaseProvider(this);
-        SparseArray rows= provider.GetRows("tblSongs",
+        SparseArray<Object[]> rows= provider.GetRows("tblSongs",
                 new String[]{"song_artist","song_name","cover_image","REGISTER_DATE"},"","","REGISTER_DATE DESC",0);
         SparseArray<Music> musics = new SparseArray<>();
         for (int i = 0; i < rows.size(); i++) {
             // Rows are fetched by key i, so this relies on row keys running 0 to size-1. Each
             // row's values follow the column order requested above.
-            Object[] obj= (Object[]) rows.get(i);
+            Object[] obj= rows.get(i);
             String artist = obj[0].toString();
             String name = obj[1].toString();
             Music m = new Music(artist,name);
