@@ -126,11 +126,11 @@ public class MainActivity extends AppCompatActivity {
                 txtArtist.setText(tr[0]);
                 txtArtist.setVisibility(View.VISIBLE);
 
-                DatabaseProvider mysql = new DatabaseProvider(MainActivity.this);
+                DatabaseProvider provider = new DatabaseProvider(MainActivity.this);
 
                 // Saves the artist and the title. cover_image gets the whole cleaned reply, and
                 // the timestamp sorts as text, so My Music can order by it.
-                mysql.Insert("tblSongs",
+                provider.Insert("tblSongs",
                         new String[]{
                                 "song_artist",
                                 "song_name",
@@ -319,15 +319,15 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void OneError(String message) {
-                SparseArray<Music> test = new SparseArray<Music>();
-                test.put(0, new Music("Mehdi Yarrahi", "Hamin Saat"));
-                test.put(1, new Music("Farzad Farzin", "Ayandeh"));
-                test.put(2, new Music("Mehraad Jam", "Shomal"));
-                test.put(3, new Music("Fereydoun Asraei", "Asheghane"));
-                test.put(4, new Music("Hamid Askari", "Esrar"));
-                test.put(5, new Music("Masoud Sadeghloo", "Dorehami"));
-                test.put(6, new Music("Siamak Abbasi", "Dochaar"));
-                setMusicsAdapter(new MusicsAdapter(test, MainActivity.this));
+                SparseArray<Music> musics = new SparseArray<Music>();
+                musics.put(0, new Music("Mehdi Yarrahi", "Hamin Saat"));
+                musics.put(1, new Music("Farzad Farzin", "Ayandeh"));
+                musics.put(2, new Music("Mehraad Jam", "Shomal"));
+                musics.put(3, new Music("Fereydoun Asraei", "Asheghane"));
+                musics.put(4, new Music("Hamid Askari", "Esrar"));
+                musics.put(5, new Music("Masoud Sadeghloo", "Dorehami"));
+                musics.put(6, new Music("Siamak Abbasi", "Dochaar"));
+                setMusicsAdapter(new MusicsAdapter(musics, MainActivity.this));
             }
         });
 
